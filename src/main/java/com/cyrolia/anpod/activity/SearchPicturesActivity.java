@@ -89,7 +89,7 @@ public class SearchPicturesActivity extends ActionBarActivity implements Adapter
 
     @OptionsItem(2131427435)
     void goToSettings() {
-        startActivity(new Intent(this, SettingsActivity.class));
+        startActivity(new Intent(this, SettingsActivity_.class));
     }
 
     @AfterInject

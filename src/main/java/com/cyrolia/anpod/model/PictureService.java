@@ -72,10 +72,11 @@ public class PictureService extends IntentService {
                 saveAll(pictures);
 
                 // A non-empty page makes updateLatest queue another GET_AFTER from the newest
-                // stored picture. Paging repeats until a page comes back empty, and only then are
-                // wallpaper and all widgets refreshed.
+                // stored picture, handing on the receiver. Paging repeats until a page comes back
+                // empty, and only then are wallpaper and all widgets refreshed and the receiver
+                // told.
                 if (pictures.size() > 0) {
-                    updateLatest(getApplicationContext());
+                    updateLatest(getApplicationContext(), pictureId);
                 } else {
                     updateWidgetsAndWallpaper();
                     if (pictureId != null) pictureId.send(1, null);
