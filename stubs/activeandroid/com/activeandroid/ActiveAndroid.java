@@ -18,7 +18,7 @@ import java.util.Set;
  * use of a model class, so no list of models is needed.
  */
 public final class ActiveAndroid {
-    public static final String DATABASE_NAME = "anpod.db";
+    private static final String DATABASE_NAME = "anpod.db";
 
     private static final Map<String, List<Runnable>> OBSERVERS =
             new HashMap<String, List<Runnable>>();
@@ -35,12 +35,15 @@ public final class ActiveAndroid {
     }
 
     /**
-     * Opens the database on the application context. Always replaces an earlier instance (each
-     * Robolectric test has a new Application) and forgets created tables and observers.
+     * Opens the database on the application context. Always closes and replaces an earlier
+     * instance (each Robolectric test has a new Application) and forgets tables and observers.
      */
     public static synchronized void initialize(Context context) {
         Context app = context.getApplicationContext() != null
                 ? context.getApplicationContext() : context;
+        if (helper != null) {
+            helper.close();
+        }
         helper = new SQLiteOpenHelper(app, DATABASE_NAME, null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {
