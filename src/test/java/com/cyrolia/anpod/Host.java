@@ -3,7 +3,9 @@ package com.cyrolia.anpod;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.WallpaperManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.cyrolia.anpod.model.PictureService_;
@@ -11,10 +13,13 @@ import com.cyrolia.anpod.model.PictureService_;
 import galleryserver.GalleryServer;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
@@ -44,13 +49,47 @@ public final class Host {
         }
     }
 
-    /** Lets the main looper and the app's threads run until done holds (at most 20 s). */
+    /**
+     * Lets the main looper and the app's threads run until done holds (at most 20 s). The clock
+     * moves with real time, so delayed messages (Picasso's batches, posted runnables) come due.
+     */
     public static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.call()) return;
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /**
+     * The device's wallpaper, for tests that set it: Robolectric's own WallpaperManager shadow
+     * names a class that SDK 35 lacks and can't load.
+     */
+    @Implements(WallpaperManager.class)
+    public static class Wallpaper {
+        public static Bitmap bitmap;
+        static int desiredWidth, desiredHeight;
+
+        @Implementation
+        protected void setBitmap(Bitmap bitmap) {
+            Wallpaper.bitmap = bitmap;
+        }
+
+        @Implementation
+        protected void suggestDesiredDimensions(int width, int height) {
+            desiredWidth = width;
+            desiredHeight = height;
+        }
+
+        @Implementation
+        protected int getDesiredMinimumWidth() {
+            return desiredWidth;
+        }
+
+        @Implementation
+        protected int getDesiredMinimumHeight() {
+            return desiredHeight;
+        }
     }
 }
