@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -47,6 +48,22 @@ public final class Host {
                 }
             });
         }
+    }
+
+    /**
+     * Delivers each broadcast the app sent to the receiver it names, as Android does; tests that
+     * use it first clear Robolectric's receivers, which take an explicit broadcast to every
+     * receiver whose filter matches its action.
+     */
+    public static void deliverBroadcasts() throws Exception {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent : application.getBroadcastIntents()) {
+            if (intent.getComponent() != null) {
+                ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName())
+                        .newInstance()).onReceive(RuntimeEnvironment.getApplication(), intent);
+            }
+        }
+        application.clearBroadcastIntents();
     }
 
     /**

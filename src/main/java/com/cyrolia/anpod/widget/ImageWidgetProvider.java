@@ -18,7 +18,14 @@ import com.cyrolia.anpod.model.Picture;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class ImageWidgetProvider extends AppWidgetProvider {
+
+	// Picasso keeps only weak references to a Target, so each pending one is held here until its
+	// load ends; otherwise it may be collected before the bitmap is delivered.
+	private static final Set<Target> targets = new HashSet<Target>();
 
 	@Override
 	public void onEnabled(Context context) {
@@ -77,6 +84,7 @@ public class ImageWidgetProvider extends AppWidgetProvider {
 							@Override
 							public void onBitmapLoaded(Bitmap bitmap,
 									Picasso.LoadedFrom from) {
+								targets.remove(this);
 								views.setImageViewBitmap(R.id.picture_image,
 										bitmap);
 
@@ -93,11 +101,14 @@ public class ImageWidgetProvider extends AppWidgetProvider {
 									Picasso.with(context)
 											.load(picture.getLargeThumbnailImageURL())
 											.into(this);
+								} else {
+									targets.remove(this);
 								}
 							}
 
 							@Override
 							public void onPrepareLoad(Drawable placeHolderDrawable) {
+								targets.add(this);
 							}
 						});
 
