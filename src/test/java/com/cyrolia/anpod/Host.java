@@ -37,17 +37,21 @@ public final class Host {
 
     /** Runs every PictureService_ intent the app has started, and those they start, in turn. */
     public static void runServices() throws Exception {
-        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
-        while ((intent = application.getNextStartedService()) != null) {
-            final PictureService_ service = Robolectric.buildService(PictureService_.class, intent)
-                    .create().startCommand(0, 1).get();
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return shadowOf(service).isStoppedBySelf();
-                }
-            });
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            runService(intent);
         }
+    }
+
+    /** Creates PictureService_ and hands it the intent, as Android would, until it stops. */
+    public static void runService(Intent intent) throws Exception {
+        final PictureService_ service = Robolectric.buildService(PictureService_.class, intent)
+                .create().startCommand(0, 1).get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(service).isStoppedBySelf();
+            }
+        });
     }
 
     /**
