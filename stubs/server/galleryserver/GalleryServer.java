@@ -31,7 +31,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -53,7 +52,6 @@ public final class GalleryServer {
     private final ObjectMapper mapper = new ObjectMapper();
     private final List<Map<String, Object>> pictures; // newest first
     private final HttpServer server;
-    private final ExecutorService executor;
 
     private GalleryServer() throws IOException {
         System.setProperty("java.awt.headless", "true");
@@ -68,12 +66,11 @@ public final class GalleryServer {
         }
         Collections.sort(pictures, (a, b) -> Long.compare(date(b), date(a)));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        executor = Executors.newCachedThreadPool(r -> {
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "gallery-server");
             t.setDaemon(true);
             return t;
-        });
-        server.setExecutor(executor);
+        }));
         server.createContext("/", this::handle);
     }
 
@@ -87,21 +84,10 @@ public final class GalleryServer {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
-    }
-
     /** Routes plain-HTTP traffic of this JVM (the app's fixed hosts included) through this server. */
     public void useAsProxy() {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port()));
-    }
-
-    public static void main(String[] args) throws Exception {
-        GalleryServer gallery = start();
-        System.out.println(gallery.port());
-        Thread.currentThread().join(); // serve until killed
     }
 
     private static long date(Map<String, Object> picture) {
