@@ -46,12 +46,16 @@ public class WidgetsTest {
         shadowOf(app).clearRegisteredReceivers();
     }
 
-    /** Places a widget with nothing stored, then stores pictures and updates its kind. */
-    private View placeAndUpdate(Class<? extends AppWidgetProvider> kind, int layout) throws Exception {
-        int id = widgets.createWidget(kind, layout);
+    private static void storePictures() {
         PicturesActivityTest.store(1402444800, "The Ring Nebula", "rNg11Bm");
         PicturesActivityTest.store(1402531200, "The Horsehead Nebula", "hH12sEq");
         PicturesActivityTest.store(1402531300, "A video day", null);
+    }
+
+    /** Places a widget with nothing stored, then stores pictures and updates its kind. */
+    private View placeAndUpdate(Class<? extends AppWidgetProvider> kind, int layout) throws Exception {
+        int id = widgets.createWidget(kind, layout);
+        storePictures();
         kind.getMethod("updateAll", android.content.Context.class).invoke(null, app);
         Host.deliverBroadcasts();
         return widgets.getViewFor(id);
@@ -110,9 +114,7 @@ public class WidgetsTest {
 
     @Test
     public void stackListsPicturesNewestFirst() throws Exception {
-        PicturesActivityTest.store(1402444800, "The Ring Nebula", "rNg11Bm");
-        PicturesActivityTest.store(1402531200, "The Horsehead Nebula", "hH12sEq");
-        PicturesActivityTest.store(1402531300, "A video day", null);
+        storePictures();
         final RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(
                 StackWidgetService.class).create().get().onGetViewFactory(new Intent());
         factory.onDataSetChanged();
