@@ -19,8 +19,6 @@ import java.util.List;
 public class ModelLoader<T extends Model> extends AsyncTaskLoader<List<T>> {
     private final Class<T> type;
     private final From query;
-    /** Kept as passed; this stand-in does not use it. */
-    private final boolean flag;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Runnable observer = new Runnable() {
         @Override
@@ -36,11 +34,11 @@ public class ModelLoader<T extends Model> extends AsyncTaskLoader<List<T>> {
     private boolean observing;
     private List<T> data;
 
+    /** The last argument is accepted as callers pass it; this stand-in does not use it. */
     public ModelLoader(Context context, Class<T> type, From query, boolean flag) {
         super(context);
         this.type = type;
         this.query = query;
-        this.flag = flag;
     }
 
     @Override

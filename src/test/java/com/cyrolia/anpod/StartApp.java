@@ -5,8 +5,6 @@ import android.widget.GridView;
 import com.cyrolia.anpod.activity.PicturesActivity_;
 import com.cyrolia.anpod.model.Picture;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,12 +23,7 @@ public class StartApp {
         Host.startGallery();
         PicturesActivity_ activity = Robolectric.setupActivity(PicturesActivity_.class);
         Host.runServices();
-        final GridView grid = (GridView) activity.findViewById(R.id.picture_grid);
-        Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return grid.getCount() > 0;
-            }
-        });
+        GridView grid = PicturesActivityTest.waitForGrid(activity, 1);
         for (int i = 0; i < grid.getCount(); i++) {
             System.out.println(((Picture) grid.getItemAtPosition(i)).title);
         }
