@@ -14,6 +14,7 @@ import com.cyrolia.anpod.model.PictureService_;
 import galleryserver.GalleryServer;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -33,6 +34,13 @@ public final class Host {
     public static void startGallery() throws IOException {
         if (server == null) server = GalleryServer.start();
         server.useAsProxy();
+    }
+
+    /** Offline, as far as the app can tell: its hosts' proxy is a port that nothing listens on. */
+    public static void galleryUnreachable() throws IOException {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
     }
 
     /** Runs every PictureService_ intent the app has started, and those they start, in turn. */

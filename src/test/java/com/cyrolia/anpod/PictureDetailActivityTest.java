@@ -18,6 +18,7 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.ShareActionProvider;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import com.cyrolia.anpod.activity.PictureDetailActivity_;
 import com.cyrolia.anpod.activity.PictureFullScreenActivity_;
 import com.cyrolia.anpod.activity.PicturesActivity_;
 import com.cyrolia.anpod.model.Picture;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -84,6 +86,8 @@ public class PictureDetailActivityTest {
 
     @Test
     public void showsThePictureThenItsHugeThumbnail() throws Exception {
+        // Loaded from the network, not from the memory cache of earlier tests.
+        Picasso.with(RuntimeEnvironment.getApplication()).invalidate(picture.getLargeThumbnailImageURL());
         PictureDetailActivity_ activity = open();
         assertEquals("The Horsehead Nebula", ((TextView) activity.findViewById(R.id.title)).getText().toString());
         assertEquals("Mara Lindqvist", ((TextView) activity.findViewById(R.id.credit)).getText().toString());
@@ -93,6 +97,7 @@ public class PictureDetailActivityTest {
         assertNotNull(explanation.getMovementMethod());
         final ImageView image = (ImageView) activity.findViewById(R.id.picture);
         assertEquals(640, waitForBitmap(image).getWidth());
+        assertEquals(View.GONE, activity.findViewById(R.id.picture_progress).getVisibility());
         Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 1024;
@@ -156,8 +161,7 @@ public class PictureDetailActivityTest {
         file.delete();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
         shadowOf(activity).clickMenuItem(R.id.save_to_sd_card);
-        ShadowToast.reset();
-        waitForToast("Saved to " + android.net.Uri.fromFile(file));
+        waitForToast("Unable to save image.");
         assertFalse(file.exists());
     }
 

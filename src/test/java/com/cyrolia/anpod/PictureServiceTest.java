@@ -2,6 +2,7 @@ package com.cyrolia.anpod;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
 
@@ -24,6 +26,7 @@ import com.cyrolia.anpod.model.Picture;
 import com.cyrolia.anpod.model.PictureService;
 import com.cyrolia.anpod.model.PictureService_;
 import com.cyrolia.anpod.rest.RestClient_;
+import com.cyrolia.anpod.util.Extras;
 
 import java.io.File;
 import java.util.HashSet;
@@ -119,6 +122,30 @@ public class PictureServiceTest {
         Host.runServices();
         assertEquals(0, stored());
         assertFalse(told[0]);
+    }
+
+    @Test
+    public void anUnreachableGalleryEndsTheRefreshAsFailed() throws Exception {
+        Host.galleryUnreachable();
+        final int[] told = {-1};
+        PictureService.updateLatest(app, new ResultReceiver(new Handler()) {
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                told[0] = resultCode;
+            }
+        });
+        Host.runServices();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Extras.FAILURE, told[0]);
+        assertNotEquals(Extras.SUCCESS, told[0]);
+    }
+
+    @Test
+    public void anEmptyFirstPageSavesAndSetsNothing() throws Exception {
+        settings(true, true);
+        Host.runService(new Intent(app, PictureService_.class)
+                .setAction("com.cyrolia.anpod.GET_BEFORE").putExtra("timestamp", 1L));
+        assertEquals(0, stored());
+        assertNull(Host.Wallpaper.bitmap);
     }
 
     @Test

@@ -104,13 +104,16 @@ public class SearchTest {
     }
 
     @Test
-    public void noMatchShowsNoResults() throws Exception {
-        SearchPicturesActivity_ activity = Robolectric.buildActivity(SearchPicturesActivity_.class,
-                search("quasar")).setup().get();
-        waitForStatus(activity);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_results).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.picture_grid).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+    public void noMatchOrNoServerShowsNoResults() throws Exception {
+        for (String query : new String[] {"quasar", "orion"}) {
+            if (query.equals("orion")) Host.galleryUnreachable();
+            SearchPicturesActivity_ activity = Robolectric.buildActivity(
+                    SearchPicturesActivity_.class, search(query)).setup().get();
+            waitForStatus(activity);
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.no_results).getVisibility());
+            assertEquals(View.GONE, activity.findViewById(R.id.picture_grid).getVisibility());
+            assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+        }
     }
 
     @Test

@@ -161,6 +161,7 @@ public class PictureDetailActivity extends ActionBarActivity {
                     File file = new File(getExternalCacheDir(), picture.timestamp+".jpg");
                     FileOutputStream stream = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                    stream.close();
 
                     Uri uri = Uri.parse("file://" + file.getAbsolutePath());
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -171,6 +172,7 @@ public class PictureDetailActivity extends ActionBarActivity {
                     String title = getResources().getString(R.string.set_image_with);
                     startActivity(Intent.createChooser(intent, title));
                 } catch (IOException e) {
+                    toast("Unable to open image.");
                     e.printStackTrace();
                 } finally {
                     // Runs on success and on write failure alike. Cancelling also fires the
@@ -257,7 +259,7 @@ public class PictureDetailActivity extends ActionBarActivity {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 ALog.e("onBitmapLoaded before cancel");
-                Picasso.with(pictureView.getContext()).cancelRequest(pictureView);
+                Picasso.with(pictureView.getContext()).cancelRequest(lowTarget);
                 setImage(bitmap, from == Picasso.LoadedFrom.MEMORY);
             }
 
@@ -323,10 +325,11 @@ public class PictureDetailActivity extends ActionBarActivity {
         attacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
         attacher.update();
 
-        // Memory-cache hits fade in over 200 ms after a 200 ms delay. The progress bar is hidden
-        // only when that fade ends.
+        // Memory-cache hits fade in over 200 ms after a 200 ms delay and hide the progress bar
+        // when that fade ends. Other loads show at once and hide it now.
         if(!animated) {
             pictureView.setVisibility(View.VISIBLE);
+            progress.setVisibility(View.GONE);
         } else {
             ViewPropertyAnimator.animate(pictureView).alpha(1).setDuration(200).setStartDelay(200).setListener(new Animator.AnimatorListener() {
                 @Override

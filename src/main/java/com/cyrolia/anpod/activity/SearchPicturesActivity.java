@@ -23,6 +23,7 @@ import com.cyrolia.anpod.model.PictureView;
 import com.cyrolia.anpod.rest.RestClient;
 import com.cyrolia.anpod.util.ALog;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -35,6 +36,7 @@ import org.androidannotations.annotations.OptionsItem;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.rest.RestService;
+import org.springframework.web.client.RestClientException;
 
 @EActivity(R.layout.activity_main)
 public class SearchPicturesActivity extends ActionBarActivity implements AdapterView.OnItemClickListener {
@@ -124,7 +126,13 @@ public class SearchPicturesActivity extends ActionBarActivity implements Adapter
     @Background
     void getSearchedPictures() {
         ALog.e("Searching for: "+query);
-        List<Picture> pictures = restClient.search(query).pictures;
+        List<Picture> pictures;
+        try {
+            pictures = restClient.search(query).pictures;
+        } catch (RestClientException e) {
+            // Offline or a server error: the search shows no results.
+            pictures = new ArrayList<Picture>();
+        }
         // Results without an imgurId are dropped, as in the main list. Iterator.remove avoids a
         // ConcurrentModificationException while looping.
         Iterator<Picture> it = pictures.iterator();

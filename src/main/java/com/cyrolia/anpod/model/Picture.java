@@ -168,8 +168,8 @@ public class Picture extends Model implements Parcelable {
     }
 
     /**
-     * The full image is downloaded before storage is checked, and only that download throws. Write
-     * failures are printed and not rethrown, so callers cannot tell the file was not saved.
+     * The full image is downloaded before storage is checked. A failed download or write, or storage
+     * that can't be written, throws IOException, so callers can tell the file was not saved.
      */
     public void saveImage(Context context) throws IOException {
         Bitmap bitmap = Picasso.with(context).load(getImageURL()).get();
@@ -209,9 +209,13 @@ public class Picture extends Model implements Parcelable {
                     new String[] { "image/jpeg" }, null);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new IOException(e);
+            } finally {
+                if (outStream != null) outStream.close();
             }
         } else {
             Log.i(getClass().getSimpleName(), "SD is not writable!");
+            throw new IOException("SD is not writable!");
         }
     }
 

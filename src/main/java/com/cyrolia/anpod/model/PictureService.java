@@ -12,6 +12,7 @@ import com.activeandroid.Model;
 import com.activeandroid.query.Select;
 import com.cyrolia.anpod.R;
 import com.cyrolia.anpod.rest.RestClient;
+import com.cyrolia.anpod.util.Extras;
 import com.cyrolia.anpod.util.Utils;
 import com.cyrolia.anpod.widget.ImageOnlyWidgetProvider;
 import com.cyrolia.anpod.widget.ImageWidgetProvider;
@@ -23,6 +24,7 @@ import java.util.List;
 
 import org.androidannotations.annotations.EService;
 import org.androidannotations.annotations.rest.RestService;
+import org.springframework.web.client.RestClientException;
 
 /**
  * IntentService runs one intent at a time on a worker thread, so the blocking REST and Picasso
@@ -48,39 +50,44 @@ public class PictureService extends IntentService {
         if (Utils.isNetworkConnected(this)) {
             List<Picture> pictures;
             // The extra holds a ResultReceiver. Code 1 with a null bundle tells the caller the
-            // request is done.
+            // request is done, Extras.FAILURE that it failed.
             ResultReceiver pictureId =
-                    intent.getParcelableExtra("picture_id");
-            if (GET_RECENT.equals(intent.getAction())) {
-                pictures = restClient.pictures().pictures;
-                saveAll(pictures);
-                updateWidgetsAndWallpaper();
-                if (pictureId != null) pictureId.send(1, null);
-            } else if (GET_BEFORE.equals(intent.getAction())) {
-                final long timestamp = intent
-                        .getLongExtra("timestamp",
-                                System.currentTimeMillis());
-                pictures = restClient.before(timestamp).pictures;
-                saveAll(pictures);
-                updateWidgetsAndWallpaper();
-                if (pictureId != null) pictureId.send(1, null);
-            } else if (GET_AFTER.equals(intent.getAction())) {
-                final long timestamp = intent
-                        .getLongExtra("timestamp",
-                                System.currentTimeMillis());
-                pictures = restClient.after(timestamp).pictures;
-                saveAll(pictures);
-
-                // A non-empty page makes updateLatest queue another GET_AFTER from the newest
-                // stored picture, handing on the receiver. Paging repeats until a page comes back
-                // empty, and only then are wallpaper and all widgets refreshed and the receiver
-                // told.
-                if (pictures.size() > 0) {
-                    updateLatest(getApplicationContext(), pictureId);
-                } else {
+                    intent.getParcelableExtra("receiver");
+            try {
+                if (GET_RECENT.equals(intent.getAction())) {
+                    pictures = restClient.pictures().pictures;
+                    saveAll(pictures);
                     updateWidgetsAndWallpaper();
                     if (pictureId != null) pictureId.send(1, null);
+                } else if (GET_BEFORE.equals(intent.getAction())) {
+                    final long timestamp = intent
+                            .getLongExtra("timestamp",
+                                    System.currentTimeMillis());
+                    pictures = restClient.before(timestamp).pictures;
+                    saveAll(pictures);
+                    updateWidgetsAndWallpaper();
+                    if (pictureId != null) pictureId.send(1, null);
+                } else if (GET_AFTER.equals(intent.getAction())) {
+                    final long timestamp = intent
+                            .getLongExtra("timestamp",
+                                    System.currentTimeMillis());
+                    pictures = restClient.after(timestamp).pictures;
+                    boolean saved = saveAll(pictures);
+
+                    // A non-empty page that was saved makes updateLatest queue another GET_AFTER
+                    // from the newest stored picture, handing on the receiver. Paging repeats until
+                    // a page comes back empty or fails to save, and only then are wallpaper and all
+                    // widgets refreshed and the receiver told.
+                    if (saved && pictures.size() > 0) {
+                        updateLatest(getApplicationContext(), pictureId);
+                    } else {
+                        updateWidgetsAndWallpaper();
+                        if (pictureId != null) pictureId.send(1, null);
+                    }
                 }
+            } catch (RestClientException e) {
+                // The server failed or could not be reached: the caller is told it failed.
+                if (pictureId != null) pictureId.send(Extras.FAILURE, null);
             }
 
             // These two widget kinds are refreshed after every request, even when nothing was
@@ -91,7 +98,8 @@ public class PictureService extends IntentService {
     }
 
     /**
-     * Acts on the newest stored picture. Both SD saving and scheduled wallpaper default to off.
+     * Acts on the newest stored picture, if any. Both SD saving and scheduled wallpaper default to
+     * off.
      */
     private void updateWidgetsAndWallpaper() {
         Picture pic = new Select().from(Picture.class)
@@ -107,7 +115,7 @@ public class PictureService extends IntentService {
                 prefs.getBoolean(getResources().getString(
                         R.string.pref_scheduled_set_key), false);
 
-        if (shouldSaveToSD) {
+        if (shouldSaveToSD && pic != null) {
             try {
                 pic.saveImage(getApplicationContext());
             } catch (IOException e1) {
@@ -115,7 +123,7 @@ public class PictureService extends IntentService {
             }
         }
 
-        if (shouldSetWallpaper) {
+        if (shouldSetWallpaper && pic != null) {
             try {
                 pic.setAsWallpaper(getApplicationContext());
             } catch (IOException e) {
@@ -145,14 +153,14 @@ public class PictureService extends IntentService {
             Intent intent = new Intent(context, PictureService_.class);
             intent.setAction(PictureService.GET_BEFORE);
             intent.putExtra("timestamp", timestamp);
-            intent.putExtra("picture_id", pictureId);
+            intent.putExtra("receiver", pictureId);
             context.startService(intent);
         } else {
             final long timestamp = pic.timestamp;
             Intent intent = new Intent(context, PictureService_.class);
             intent.setAction(PictureService.GET_AFTER);
             intent.putExtra("timestamp", timestamp);
-            intent.putExtra("picture_id", pictureId);
+            intent.putExtra("receiver", pictureId);
             context.startService(intent);
         }
     }
@@ -178,17 +186,19 @@ public class PictureService extends IntentService {
 
     /**
      * One transaction for the whole list. If any save throws, success is never marked, so ending
-     * the transaction keeps none of the saves. The exception is only printed.
+     * the transaction keeps none of the saves. The exception is printed and false returned.
      */
-    private static void saveAll(List<? extends Model> models) {
+    private static boolean saveAll(List<? extends Model> models) {
         ActiveAndroid.beginTransaction();
         try {
             for (Model model: models) {
                 model.save();
             }
             ActiveAndroid.setTransactionSuccessful();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             ActiveAndroid.endTransaction();
         }
