@@ -78,7 +78,7 @@ public class PicturesActivity extends ActionBarActivity implements AdapterView.O
         }
     }
 
-    @OptionsItem(2131427435)
+    @OptionsItem(R.id.settings)
     void goToSettings() {
         SettingsActivity_.intent(this).start();
     }

@@ -89,7 +89,7 @@ public class SearchPicturesActivity extends ActionBarActivity implements Adapter
         performSearch();
     }
 
-    @OptionsItem(2131427435)
+    @OptionsItem(R.id.settings)
     void goToSettings() {
         startActivity(new Intent(this, SettingsActivity_.class));
     }
