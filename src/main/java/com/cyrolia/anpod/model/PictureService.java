@@ -49,16 +49,16 @@ public class PictureService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (Utils.isNetworkConnected(this)) {
             List<Picture> pictures;
-            // The extra holds a ResultReceiver. Code 1 with a null bundle tells the caller the
-            // request is done, Extras.FAILURE that it failed.
-            ResultReceiver pictureId =
+            // The extra holds a ResultReceiver. Extras.SUCCESS with a null bundle tells the caller
+            // the request is done, Extras.FAILURE that it failed.
+            ResultReceiver receiver =
                     intent.getParcelableExtra("receiver");
             try {
                 if (GET_RECENT.equals(intent.getAction())) {
                     pictures = restClient.pictures().pictures;
                     saveAll(pictures);
                     updateWidgetsAndWallpaper();
-                    if (pictureId != null) pictureId.send(1, null);
+                    if (receiver != null) receiver.send(Extras.SUCCESS, null);
                 } else if (GET_BEFORE.equals(intent.getAction())) {
                     final long timestamp = intent
                             .getLongExtra("timestamp",
@@ -66,7 +66,7 @@ public class PictureService extends IntentService {
                     pictures = restClient.before(timestamp).pictures;
                     saveAll(pictures);
                     updateWidgetsAndWallpaper();
-                    if (pictureId != null) pictureId.send(1, null);
+                    if (receiver != null) receiver.send(Extras.SUCCESS, null);
                 } else if (GET_AFTER.equals(intent.getAction())) {
                     final long timestamp = intent
                             .getLongExtra("timestamp",
@@ -79,15 +79,15 @@ public class PictureService extends IntentService {
                     // a page comes back empty or fails to save, and only then are wallpaper and all
                     // widgets refreshed and the receiver told.
                     if (saved && pictures.size() > 0) {
-                        updateLatest(getApplicationContext(), pictureId);
+                        updateLatest(getApplicationContext(), receiver);
                     } else {
                         updateWidgetsAndWallpaper();
-                        if (pictureId != null) pictureId.send(1, null);
+                        if (receiver != null) receiver.send(Extras.SUCCESS, null);
                     }
                 }
             } catch (RestClientException e) {
                 // The server failed or could not be reached: the caller is told it failed.
-                if (pictureId != null) pictureId.send(Extras.FAILURE, null);
+                if (receiver != null) receiver.send(Extras.FAILURE, null);
             }
 
             // These two widget kinds are refreshed after every request, even when nothing was
@@ -141,7 +141,7 @@ public class PictureService extends IntentService {
         updateLatest(context, null);
     }
 
-    public static void updateLatest(Context context, ResultReceiver pictureId) {
+    public static void updateLatest(Context context, ResultReceiver receiver) {
         Picture pic = new Select().from(Picture.class)
                 .orderBy("timestamp DESC")
                 .executeSingle();
@@ -153,14 +153,14 @@ public class PictureService extends IntentService {
             Intent intent = new Intent(context, PictureService_.class);
             intent.setAction(PictureService.GET_BEFORE);
             intent.putExtra("timestamp", timestamp);
-            intent.putExtra("receiver", pictureId);
+            intent.putExtra("receiver", receiver);
             context.startService(intent);
         } else {
             final long timestamp = pic.timestamp;
             Intent intent = new Intent(context, PictureService_.class);
             intent.setAction(PictureService.GET_AFTER);
             intent.putExtra("timestamp", timestamp);
-            intent.putExtra("receiver", pictureId);
+            intent.putExtra("receiver", receiver);
             context.startService(intent);
         }
     }
