@@ -226,7 +226,7 @@ public class PictureDetailActivity extends ActionBarActivity {
         // Hold the shared-element enter transition until the image view is about to draw. The
         // listener removes itself first so the transition starts exactly once, not on every later
         // frame.
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             postponeEnterTransition();
             pictureView.getViewTreeObserver().addOnPreDrawListener(
                     new ViewTreeObserver.OnPreDrawListener() {

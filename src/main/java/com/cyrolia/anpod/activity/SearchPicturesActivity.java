@@ -67,8 +67,7 @@ public class SearchPicturesActivity extends ActionBarActivity implements Adapter
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
-            SearchView searchView;
-            searchView = (SearchView) menu.findItem(R.id.search).getActionView();
+            SearchView searchView = (SearchView) menu.findItem(R.id.search).getActionView();
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         }
 

@@ -58,7 +58,7 @@ public class PictureAdapter extends BaseAdapter {
 		    pictureView = PictureView_.build(mContext);
 		}
 
-		pictureView.bind(((Picture) getItem(position)));
+		pictureView.bind((Picture) getItem(position));
 
 		return pictureView;
 	}
