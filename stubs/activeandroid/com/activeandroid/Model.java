@@ -41,12 +41,8 @@ public abstract class Model {
                 Object value = field.get(this);
                 if (value == null) {
                     values.putNull(name);
-                } else if (value instanceof Boolean) {
-                    values.put(name, ((Boolean) value) ? 1 : 0);
-                } else if (value instanceof Double) {
-                    values.put(name, (Double) value);
-                } else if (value instanceof Number) {
-                    values.put(name, ((Number) value).longValue());
+                } else if (value instanceof Long) {
+                    values.put(name, (Long) value);
                 } else {
                     values.put(name, (String) value);
                 }
@@ -71,13 +67,12 @@ public abstract class Model {
         return table != null ? table.name() : type.getSimpleName();
     }
 
-    /** The @Column fields of the class and its superclasses; fails on unsupported types. */
+    /** The @Column fields of the class and its superclasses. */
     static List<Field> columns(Class<?> type) {
         List<Field> fields = new ArrayList<Field>();
         for (Class<?> c = type; c != null && c != Model.class; c = c.getSuperclass()) {
             for (Field field : c.getDeclaredFields()) {
                 if (field.isAnnotationPresent(Column.class)) {
-                    sqlType(field.getType());
                     field.setAccessible(true);
                     fields.add(field);
                 }
@@ -100,11 +95,8 @@ public abstract class Model {
     }
 
     private static String sqlType(Class<?> t) {
-        if (t == long.class || t == Long.class || t == int.class || t == Integer.class
-                || t == boolean.class || t == Boolean.class) {
+        if (t == long.class || t == Long.class) {
             return "INTEGER";
-        } else if (t == double.class || t == Double.class) {
-            return "REAL";
         } else if (t == String.class) {
             return "TEXT";
         }
@@ -129,12 +121,6 @@ public abstract class Model {
                     value = null;
                 } else if (t == long.class || t == Long.class) {
                     value = cursor.getLong(i);
-                } else if (t == int.class || t == Integer.class) {
-                    value = cursor.getInt(i);
-                } else if (t == boolean.class || t == Boolean.class) {
-                    value = cursor.getInt(i) != 0;
-                } else if (t == double.class || t == Double.class) {
-                    value = cursor.getDouble(i);
                 } else {
                     value = cursor.getString(i);
                 }

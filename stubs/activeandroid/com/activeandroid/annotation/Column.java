@@ -7,8 +7,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Maps a Model field to a table column. Supported field types: long, int, boolean, double
- * (primitive or boxed) and String.
+ * Maps a Model field to a table column. Supported field types: long (primitive or boxed) and
+ * String.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)

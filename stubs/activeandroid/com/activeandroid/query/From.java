@@ -22,11 +22,7 @@ public final class From {
     public From where(String clause, Object... values) {
         where = where == null ? "(" + clause + ")" : where + " AND (" + clause + ")";
         for (Object value : values) {
-            if (value instanceof Boolean) {
-                args.add(((Boolean) value) ? "1" : "0");
-            } else {
-                args.add(value == null ? null : value.toString());
-            }
+            args.add(value == null ? null : value.toString());
         }
         return this;
     }
