@@ -10,10 +10,12 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.cyrolia.anpod.model.PictureService_;
+import com.squareup.picasso.Picasso;
 
 import galleryserver.GalleryServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -31,9 +33,18 @@ import org.robolectric.shadows.ShadowApplication;
 public final class Host {
     private static GalleryServer server;
 
-    public static void startGallery() throws IOException {
+    /**
+     * Also gives each test a new Picasso, as a new app process would have: Robolectric resets the
+     * loopers between tests, which loses the requests the old one had in flight, and a later load
+     * of the same image would join such a request and wait forever. The old one is dropped, not
+     * shut down: its shutdown unregisters a receiver from an application that is gone.
+     */
+    public static void startGallery() throws Exception {
         if (server == null) server = GalleryServer.start();
         server.useAsProxy();
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
     }
 
     /** Offline, as far as the app can tell: its hosts' proxy is a port that nothing listens on. */

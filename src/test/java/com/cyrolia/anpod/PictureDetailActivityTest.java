@@ -26,7 +26,6 @@ import com.cyrolia.anpod.activity.PictureDetailActivity_;
 import com.cyrolia.anpod.activity.PictureFullScreenActivity_;
 import com.cyrolia.anpod.activity.PicturesActivity_;
 import com.cyrolia.anpod.model.Picture;
-import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -86,8 +85,6 @@ public class PictureDetailActivityTest {
 
     @Test
     public void showsThePictureThenItsHugeThumbnail() throws Exception {
-        // Loaded from the network, not from the memory cache of earlier tests.
-        Picasso.with(RuntimeEnvironment.getApplication()).invalidate(picture.getLargeThumbnailImageURL());
         PictureDetailActivity_ activity = open();
         assertEquals("The Horsehead Nebula", ((TextView) activity.findViewById(R.id.title)).getText().toString());
         assertEquals("Mara Lindqvist", ((TextView) activity.findViewById(R.id.credit)).getText().toString());
