@@ -20,7 +20,6 @@ import android.widget.GridView;
 import com.cyrolia.anpod.activity.PicturesActivity_;
 import com.cyrolia.anpod.activity.SearchPicturesActivity_;
 import com.cyrolia.anpod.activity.SettingsActivity_;
-import com.cyrolia.anpod.model.Picture;
 
 import java.util.concurrent.Callable;
 
@@ -60,7 +59,7 @@ public class SearchTest {
         GridView grid = (GridView) activity.findViewById(R.id.picture_grid);
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < grid.getCount(); i++) {
-            titles.append(((Picture) grid.getItemAtPosition(i)).title).append(';');
+            titles.append(PicturesActivityTest.title(grid, i)).append(';');
         }
         return titles.toString();
     }

@@ -3,7 +3,6 @@ package com.cyrolia.anpod;
 import android.widget.GridView;
 
 import com.cyrolia.anpod.activity.PicturesActivity_;
-import com.cyrolia.anpod.model.Picture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +24,7 @@ public class StartApp {
         Host.runServices();
         GridView grid = PicturesActivityTest.waitForGrid(activity, 1);
         for (int i = 0; i < grid.getCount(); i++) {
-            System.out.println(((Picture) grid.getItemAtPosition(i)).title);
+            System.out.println(PicturesActivityTest.title(grid, i));
         }
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -22,7 +23,6 @@ import com.cyrolia.anpod.widget.ImageWidgetProvider;
 import com.cyrolia.anpod.widget.StackWidgetService;
 import com.cyrolia.anpod.widget.WidgetProvider;
 
-import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -56,7 +56,7 @@ public class WidgetsTest {
     private View placeAndUpdate(Class<? extends AppWidgetProvider> kind, int layout) throws Exception {
         int id = widgets.createWidget(kind, layout);
         storePictures();
-        kind.getMethod("updateAll", android.content.Context.class).invoke(null, app);
+        kind.getMethod("updateAll", Context.class).invoke(null, app);
         Host.deliverBroadcasts();
         return widgets.getViewFor(id);
     }
